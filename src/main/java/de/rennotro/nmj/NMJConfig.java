@@ -73,7 +73,7 @@ public class NMJConfig {
 	 * Reports a message on the channel; a negative code marks a problem.
 	 */
 	static void a(int ch, int code, String message) {
-		j.b(code < 0 ? code : 1, "Ch." + (ch+1) + ": " + message);
+		j.b(code < 0 ? code : 1, message);
 	}
 
 	/**
