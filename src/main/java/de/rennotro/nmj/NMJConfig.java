@@ -5,11 +5,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
+import javax.sound.midi.MidiDevice.Info;
+import javax.sound.midi.MidiSystem;
+
 /**
  * The settings of the Network MIDI channels, read once from the properties file named by the
  * system property networkmidi.config (default networkmidi.properties). Channels are counted from 0.
  */
 public class NMJConfig {
+	/**
+	 * The keys of one channel's settings, each stored as chN.key
+	 */
+	private static final String[] keys = { "name", "mode", "ip", "port", "localport", "io", "flags" };
 	private static final Properties settings = load();
 	// how the system was started, -1 until the first call of a(int)
 	private static int startedAs = -1;
@@ -88,5 +95,42 @@ public class NMJConfig {
 	 */
 	static void a_4(int ch) {
 		j.b(-1, "Ch." + (ch+1) + " local session failed");
+	}
+
+	/**
+	 * Adds a channel with default settings, and its device.
+	 */
+	public static void addChannel() {
+		NetworkMidiProvider provider = provider();
+		settings.setProperty("channels", String.valueOf(getNumChannels() + 1));
+		if(provider != null) provider.addChannel();
+	}
+
+	/**
+	 * Removes a channel and its device; later channels move down by one, keeping open sessions.
+	 */
+	public static void removeChannel(int ch) {
+		NetworkMidiProvider provider = provider();
+		if(provider != null) provider.removeChannel(ch);
+		int nChan = getNumChannels();
+		for(int i = ch; i < nChan; i++) {
+			for(String key : keys) {
+				String value = settings.getProperty("ch" + (i+1) + "." + key);
+				if(value == null) settings.remove("ch" + i + "." + key);
+				else settings.setProperty("ch" + i + "." + key, value);
+			}
+		}
+		settings.setProperty("channels", String.valueOf(nChan - 1));
+	}
+
+	/**
+	 * @return the provider of the offered devices, null when there is none; looked up before the
+	 * channel count changes, since the provider refreshes its devices on a changed count
+	 */
+	private static NetworkMidiProvider provider() {
+		for(Info info : MidiSystem.getMidiDeviceInfo())
+			if(info instanceof NetworkMidiProvider.NetworkMidiDeviceInfo)
+				return ((NetworkMidiProvider.NetworkMidiDeviceInfo)info).provider();
+		return null;
 	}
 }

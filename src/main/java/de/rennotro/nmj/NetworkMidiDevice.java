@@ -179,17 +179,16 @@ class NetworkMidiDevice implements MidiDevice {
 	 * Transfers currently existing local session of the passed device to channel of this one. 
 	 */
 	final void addTransmitters(MidiDevice device) {
+		// The argument must be a NetworkMidiDevice. This device takes over that device's session
+		// object, if it has one, and passes its own channel to it.
+		sessionK = ((NetworkMidiDevice)device).sessionK;
+		if(sessionK != null) sessionK.a(channel);
 		if(device.getTransmitters() == null) return;
 	 	List devTransmitters = device.getTransmitters();
 
 	 	if(transmitters == null) transmitters = new Vector();
 	 	for(int i = 0; i < devTransmitters.size(); i++) 
 			transmitters.add(devTransmitters.get(i));
-	
-		// The argument must be a NetworkMidiDevice. This device takes over that device's session
-		// object and passes its own channel to it.
-		sessionK = ((NetworkMidiDevice)device).sessionK;
-		sessionK.a(channel);
 	}
 	
 	/**
@@ -197,15 +196,14 @@ class NetworkMidiDevice implements MidiDevice {
      * Transfers currently existing local session of the passed device to channel of this one. 
 	 */
 	final void addReceivers(MidiDevice device) {
+	 	sessionI = ((NetworkMidiDevice)device).sessionI;
+	 	if(sessionI != null) sessionI.a(channel);
 		if(device.getReceivers() == null) return;
 	 	List devReceivers = device.getReceivers();
 	 	
 	 	if(receivers == null) receivers = new Vector();
 	 	for(int i = 0; i < devReceivers.size(); i++) 
 			receivers.add(devReceivers.get(i));	
-	 	
-	 	sessionI = ((NetworkMidiDevice)device).sessionI;
-	 	sessionI.a(channel);
 	}
 	
 	final k getSessionK() { return sessionK; }
