@@ -140,12 +140,12 @@ public class NetworkMidiProviderTest {
 		device(0).getTransmitter().setReceiver(inbox);
 		try(Peer peer = new Peer(16040)) {
 			peer.join(15004);
-			// B, J and Z set, a 12-bit length of 18: a delta time before the first command,
-			// running status, a two-byte delta time, SysEx, then a journal to skip
-			peer.midi(15004, 0xE0, 18, 0, 0x90, 60, 100, 0, 62, 101, 0x81, 0, 0xC0, 5, 0, 0xF0, 1, 2, 0xF7, 0, 0xF8, 0x90, 61, 0x7F);
+			// B, J and Z set, a 12-bit length of 18: a delta time before the first command, running
+			// status past a clock, a two-byte delta time, SysEx, then a journal to skip
+			peer.midi(15004, 0xE0, 18, 0, 0x90, 60, 100, 0, 0xF8, 0, 62, 101, 0x81, 0, 0xC0, 5, 0, 0xF0, 1, 2, 0xF7, 0x90, 61, 0x7F);
 			// Z clear: no delta time before the first command
 			peer.midi(15004, 3, 0x80, 60, 0);
-			for(byte[] message : new byte[][] { NOTE, bytes(0x90, 62, 101), bytes(0xC0, 5), bytes(0xF0, 1, 2, 0xF7), bytes(0xF8), bytes(0x80, 60, 0) })
+			for(byte[] message : new byte[][] { NOTE, bytes(0xF8), bytes(0x90, 62, 101), bytes(0xC0, 5), bytes(0xF0, 1, 2, 0xF7), bytes(0x80, 60, 0) })
 				assertArrayEquals(message, inbox.next());
 		}
 	}
