@@ -106,10 +106,10 @@ public class NetworkMidiProviderTest {
 				ByteBuffer note = ByteBuffer.wrap(peer.receive(peer.data));
 				assertEquals(0x8061, note.getShort(0) & 0xFFFF);
 				assertArrayEquals(bytes(3, 0x90, 60, 100), Arrays.copyOfRange(note.array(), 12, 16));
-				ByteBuffer long_ = ByteBuffer.wrap(peer.receive(peer.data));
-				assertEquals(note.getShort(2) + 1, long_.getShort(2));
-				assertEquals(0x8000 | 17, long_.getShort(12) & 0xFFFF);
-				assertArrayEquals(sysex, Arrays.copyOfRange(long_.array(), 14, long_.limit()));
+				ByteBuffer sysexPacket = ByteBuffer.wrap(peer.receive(peer.data));
+				assertEquals(note.getShort(2) + 1, sysexPacket.getShort(2));
+				assertEquals(0x8000 | 17, sysexPacket.getShort(12) & 0xFFFF);
+				assertArrayEquals(sysex, Arrays.copyOfRange(sysexPacket.array(), 14, sysexPacket.limit()));
 			}
 		}
 		device.close();
