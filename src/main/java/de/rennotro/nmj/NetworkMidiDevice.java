@@ -71,11 +71,11 @@ class NetworkMidiDevice implements MidiDevice {
 				initSession(true); // initSession opens a k session			
 			}		
 		} catch(Exception e) { 		
-			// Only MidiUnavailableException reaches the caller. Any other failure is logged, and
-			// the device stays closed without an exception.
+			// Any other failure, such as an unknown host or a busy port of an output-only channel,
+			// is logged and reaches the caller as MidiUnavailableException; the device stays closed.
 			if(e instanceof MidiUnavailableException) throw (MidiUnavailableException)e;
 			j.b(-1, e.toString());
-			return;  
+			throw new MidiUnavailableException(e.toString());
 		}
 		
 		// The open time is stored in microseconds so getMicrosecondPosition can subtract it
@@ -175,24 +175,29 @@ class NetworkMidiDevice implements MidiDevice {
 	public List getTransmitters() {	return transmitters; } 
 	
 	/**
-	 * Adds transmitters previously bound to another device on same channel. 
-	 * Transfers currently existing local session of the passed device to channel of this one. 
+	 * Adds transmitters previously bound to another device on same channel, which then belong to
+	 * this one. Transfers currently existing local session and open time of the passed device to
+	 * channel of this one.
 	 */
 	final void addTransmitters(MidiDevice device) {
 		// The argument must be a NetworkMidiDevice. This device takes over that device's session
 		// object, if it has one, and passes its own channel to it.
 		sessionK = ((NetworkMidiDevice)device).sessionK;
 		if(sessionK != null) sessionK.a(channel);
+		openTimeMicros = ((NetworkMidiDevice)device).openTimeMicros;
 		if(device.getTransmitters() == null) return;
 	 	List devTransmitters = device.getTransmitters();
 
 	 	if(transmitters == null) transmitters = new Vector();
-	 	for(int i = 0; i < devTransmitters.size(); i++) 
+	 	for(int i = 0; i < devTransmitters.size(); i++) {
 			transmitters.add(devTransmitters.get(i));
+			((NetworkMidiTransmitter)devTransmitters.get(i)).device = this;
+		}
 	}
 	
 	/**
-	 * Adds receivers previously bound to another device on same channel
+	 * Adds receivers previously bound to another device on same channel, which then belong to
+	 * this one.
      * Transfers currently existing local session of the passed device to channel of this one. 
 	 */
 	final void addReceivers(MidiDevice device) {
@@ -202,8 +207,10 @@ class NetworkMidiDevice implements MidiDevice {
 	 	List devReceivers = device.getReceivers();
 	 	
 	 	if(receivers == null) receivers = new Vector();
-	 	for(int i = 0; i < devReceivers.size(); i++) 
+	 	for(int i = 0; i < devReceivers.size(); i++) {
 			receivers.add(devReceivers.get(i));	
+			((NetworkMidiReceiver)devReceivers.get(i)).device = this;
+		}
 	}
 	
 	final k getSessionK() { return sessionK; }
@@ -211,6 +218,8 @@ class NetworkMidiDevice implements MidiDevice {
 	final class NetworkMidiTransmitter implements Transmitter {
 		private Receiver receiver = null;
 		private boolean receiverAvailable;
+		// the device this transmitter belongs to, the replacement after its channel moved
+		private NetworkMidiDevice device = NetworkMidiDevice.this;
 
 		private NetworkMidiTransmitter(Info info) {
  			sessionK.a(this);
@@ -225,33 +234,35 @@ class NetworkMidiDevice implements MidiDevice {
 		public final void setReceiver(Receiver r) { receiver = r; if(r == null) close(); }
 		public final Receiver getReceiver() { return receiver; }
 		public final void close() {
-			sessionK.b(this);
-			transmitters.removeElement(this);
+			device.sessionK.b(this);
+			device.transmitters.removeElement(this);
 			// no more transmitters bound to this device -> close session		
-			if(transmitters.size() == 0) {
+			if(device.transmitters.size() == 0) {
 				// A transmit-only device shuts its session down when the last transmitter goes. A
 				// bidirectional device does so only when no receivers remain and the channel has
 				// an IP configured.
 				if(!receiverAvailable) {
-					sessionK.b();
-					open = false;
-				} else if(receivers == null || receivers.size() == 0) {
-					if(NMJConfig.getIP(channel) == null) return;
+					device.sessionK.b();
+					device.open = false;
+				} else if(device.receivers == null || device.receivers.size() == 0) {
+					if(NMJConfig.getIP(device.channel) == null) return;
 					j.b(4, "NetworkMidiTransmitter close, no more receivers");
-					sessionK.b();
-					open = false;
+					device.sessionK.b();
+					device.open = false;
 				}
 			}
 		}
 		public final void a(MidiMessage message) {
-			// A non-null receiver must be set first. Timestamps are in device microseconds since
-			// open.
-			receiver.send(message, getMicrosecondPosition());
+			// Until a receiver is set, messages are dropped. Timestamps are in device microseconds
+			// since open.
+			if(receiver != null) receiver.send(message, device.getMicrosecondPosition());
 		}
 	}
 
 	private final class NetworkMidiReceiver implements Receiver {
 		private boolean hasTransmitter;
+		// the device this receiver belongs to, the replacement after its channel moved
+		private NetworkMidiDevice device = NetworkMidiDevice.this;
 		
 		private NetworkMidiReceiver(Info info) {
 			// This flag decides which session send() uses: sessionI for a receive-only channel,
@@ -272,18 +283,18 @@ class NetworkMidiDevice implements MidiDevice {
 			}
 		}
 		public final void close() {
-			receivers.remove(this);
+			device.receivers.remove(this);
 			// This mirrors the transmitter close rule: the session shuts down only when the last
 			// receiver goes.
-			if(receivers.size() == 0) {
+			if(device.receivers.size() == 0) {
 				if(!hasTransmitter) {
-					sessionI.a(); 
-					open = false;
-				} else if(transmitters == null || transmitters.size() == 0) {
-					if(NMJConfig.getIP(channel) == null) return;
+					device.sessionI.a(); 
+					device.open = false;
+				} else if(device.transmitters == null || device.transmitters.size() == 0) {
+					if(NMJConfig.getIP(device.channel) == null) return;
 					j.b(2, "NetworkMidiReceiver close, no more transmitters");
-					sessionK.b();
-					open = false;
+					device.sessionK.b();
+					device.open = false;
 				}
 			}
 		}

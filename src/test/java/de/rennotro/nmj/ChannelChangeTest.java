@@ -11,6 +11,7 @@ import java.util.Arrays;
 import javax.sound.midi.MidiDevice;
 import javax.sound.midi.Receiver;
 import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Transmitter;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -57,7 +58,8 @@ public class ChannelChangeTest {
 		MidiDevice old = device(1);
 		old.open();
 		Peer.Inbox oldInbox = new Peer.Inbox(), inbox = new Peer.Inbox();
-		old.getTransmitter().setReceiver(oldInbox);
+		Transmitter oldTransmitter = old.getTransmitter();
+		oldTransmitter.setReceiver(oldInbox);
 		Receiver oldReceiver = old.getReceiver();
 		try(Peer peer = new Peer(16110)) {
 			peer.join(15206);
@@ -68,9 +70,16 @@ public class ChannelChangeTest {
 			moved.getTransmitter().setReceiver(inbox);
 			peer.midi(15206, 3, 0x90, 60, 100);
 			assertArrayEquals(bytes(0x90, 60, 100), oldInbox.next());
+			// stamped in microseconds since the channel was opened
+			assertTrue(oldInbox.stamp > 0 && oldInbox.stamp < 60000000);
 			assertArrayEquals(bytes(0x90, 60, 100), inbox.next());
 			oldReceiver.send(new ShortMessage(0x80, 60, 0), -1);
 			assertArrayEquals(bytes(3, 0x80, 60, 0), Arrays.copyOfRange(peer.receive(peer.data), 12, 16));
+			// they belong to the moved device now
+			oldTransmitter.close();
+			oldReceiver.close();
+			assertEquals(1, moved.getTransmitters().size());
+			assertEquals(0, moved.getReceivers().size());
 			moved.getReceiver().send(new ShortMessage(0x80, 61, 0), -1);
 			assertArrayEquals(bytes(3, 0x80, 61, 0), Arrays.copyOfRange(peer.receive(peer.data), 12, 16));
 			// the channel opened at the start, with no Transmitter yet, hands on its session too

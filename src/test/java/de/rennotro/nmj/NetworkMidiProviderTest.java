@@ -119,7 +119,7 @@ public class NetworkMidiProviderTest {
 	public void everyTransmitterGetsMidiFromPeersStampedInDeviceTime() throws Exception {
 		MidiDevice device = device(3);
 		device.open();
-		// a transmitter with no receiver throws on each message: the others still get them
+		// a transmitter with no receiver drops the messages: the others still get them
 		device.getTransmitter();
 		Peer.Inbox inbox = new Peer.Inbox();
 		device.getTransmitter().setReceiver(inbox);
@@ -169,9 +169,9 @@ public class NetworkMidiProviderTest {
 			// the control port is free again
 			new DatagramSocket(15010, Peer.LOCAL).close();
 		}
-		// an output-only channel stays closed
+		// an output-only channel fails and stays closed
 		try(DatagramSocket busy = new DatagramSocket(15008, Peer.LOCAL)) {
-			device(2).open();
+			fails(device(2)::open, "BindException");
 			assertFalse(device(2).isOpen());
 		}
 	}
