@@ -30,8 +30,9 @@ class k {
 	private final int ssrc = new Random().nextInt();
 	// the session name, with its closing 0 byte
 	private final byte[] name;
-	// the peers' data ports
+	// the threads that read the control and the data port
 	private final Thread[] listeners;
+	// the peers' data ports
 	private final CopyOnWriteArrayList<InetSocketAddress> peers = new CopyOnWriteArrayList<InetSocketAddress>();
 	private final List<NetworkMidiDevice.NetworkMidiTransmitter> transmitters = new CopyOnWriteArrayList<NetworkMidiDevice.NetworkMidiTransmitter>();
 	private short sequence;
