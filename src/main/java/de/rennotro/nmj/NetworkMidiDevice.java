@@ -303,7 +303,7 @@ class NetworkMidiDevice implements MidiDevice {
 	
 	/***** private methods *****/
 
-	private void initSession(boolean y) throws UnknownHostException, MidiUnavailableException {
+	private void initSession(boolean withReceivers) throws UnknownHostException, MidiUnavailableException {
 		try {
 			sessionK = new k(channel);
 		} catch (SocketException e) {
@@ -313,7 +313,7 @@ class NetworkMidiDevice implements MidiDevice {
 				// Channel numbers in user-facing messages are 1-based.
 				NMJConfig.a(channel, -2, "Ch." + (channel+1) + " - Port in use on init local session, raising local port number");
 				NMJConfig.setLocalPort(channel, NMJConfig.getLocalPort(channel)+100);
-				initSession(y);
+				initSession(withReceivers);
 				return;
 			} else {
 				NMJConfig.a_4(channel);
