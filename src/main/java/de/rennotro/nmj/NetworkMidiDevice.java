@@ -108,8 +108,7 @@ class NetworkMidiDevice implements MidiDevice {
 	 */
 	public int getMaxReceivers() { 
 		// Any getIO value other than 0 allows an unlimited number of receivers (-1).
-		int io = 0;
-		if((io = NMJConfig.getIO(((NetworkMidiProvider.NetworkMidiDeviceInfo)info).channel)) == 0) return 0;
+		if(NMJConfig.getIO(((NetworkMidiProvider.NetworkMidiDeviceInfo)info).channel) == 0) return 0;
 		else return -1;
 	}
 
@@ -117,8 +116,7 @@ class NetworkMidiDevice implements MidiDevice {
 	 * @return number of Transmitters available for this device
 	 */
 	public int getMaxTransmitters() {
-		int io = 0;
-		if((io = NMJConfig.getIO(((NetworkMidiProvider.NetworkMidiDeviceInfo)info).channel)) == 1) return 0;
+		if(NMJConfig.getIO(((NetworkMidiProvider.NetworkMidiDeviceInfo)info).channel) == 1) return 0;
 		else return -1;
 	}
 
