@@ -223,7 +223,7 @@ class NetworkMidiDevice implements MidiDevice {
  			sessionK.a(this);
 	 		// This flag is fixed when the transmitter is created; later configuration changes do
 	 		// not affect how close() behaves.
-	 		receiverAvailable = getMaxReceivers()==0 ? false : true;
+	 		receiverAvailable = getMaxReceivers() != 0;
 		}
 		
 		/**
@@ -265,7 +265,7 @@ class NetworkMidiDevice implements MidiDevice {
 		private NetworkMidiReceiver(Info info) {
 			// This flag decides which session send() uses: sessionI for a receive-only channel,
 			// otherwise sessionK.
-			hasTransmitter = getMaxTransmitters()==0 ? false : true;
+			hasTransmitter = getMaxTransmitters() != 0;
 		}
 		
 		public final void send(MidiMessage message, long timeStamp) {
