@@ -57,7 +57,7 @@ class NetworkMidiDevice implements MidiDevice {
 		if(open) return;
 
 		try {
-			// getIO 0 means receivers only, 1 means transmitters only, and any other value means
+			// getIO 0 means transmitters only, 1 means receivers only, and any other value means
 			// both. The two getters therefore never both return 0, and one of the three branches
 			// always runs.
 			if(getMaxTransmitters()==-1 && getMaxReceivers()==0) { // transmitters only				
