@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 
 /**
- * The jobs of the provider through Java Sound, and the wire rules they rest on, with a plain
+ * The provider used through Java Sound, and the wire rules it rests on, with a plain
  * DatagramSocket as the peer.
  */
 public class NetworkMidiProviderTest {
